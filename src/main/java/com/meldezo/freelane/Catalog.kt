@@ -56,7 +56,7 @@ object Catalog {
                 } ?: emptyList(),
                 versionCode = ver.optLong("versionCode"),
                 versionName = ver.optString("versionName"),
-                apkUrl = REPO + ver.getString("apkName"),
+                apk = REPO + ver.getString("apkName"),
                 sha256 = ver.getString("hash").lowercase(),
                 size = ver.optLong("size"),
                 minSdk = ver.optInt("minSdkVersion", 21),
@@ -91,7 +91,7 @@ object Catalog {
                     } ?: emptyList(),
                     versionCode = a.optLong("versionCode"),
                     versionName = a.optString("versionName"),
-                    apkUrl = a.getString("apk"),
+                    apk = a.getString("apk"),
                     sha256 = hash,
                     size = a.optLong("size"),
                     minSdk = a.optInt("minSdkVersion", 21),
@@ -101,7 +101,7 @@ object Catalog {
 
         // Free Lane's own entry last, the rest alphabetical.
         return out.values.sortedWith(
-            compareBy({ it.pkg == "com.example.freelane" }, { it.name.lowercase() })
+            compareBy({ it.pkg == "com.meldezo.freelane" }, { it.name.lowercase() })
         )
     }
 
