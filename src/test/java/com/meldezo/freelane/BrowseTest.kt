@@ -3,7 +3,6 @@ package com.meldezo.freelane
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
@@ -12,9 +11,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
     private val cache = RuntimeEnvironment.getApplication().cacheDir
-
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        .also { settle() }.findViewById<android.view.View>(android.R.id.content)!!
 
     @Test
     fun showsTheCachedCatalogInOrder() {
@@ -35,6 +31,6 @@ class BrowseTest {
     @Test
     fun showsTheErrorWithNeitherNetworkNorCache() {
         val error = runCatching { Catalog.load(cache) }.exceptionOrNull()!!.message!!
-        assertEquals(listOf(error), texts(start()))
+        assertEquals(listOf("Apps", "Updates", error), texts(start()))
     }
 }
