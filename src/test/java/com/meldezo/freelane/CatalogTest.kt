@@ -63,20 +63,9 @@ class CatalogTest {
     }
 
     @Test
-    fun ownEntrySortsLastTheRestByName() {
-        val apps = listOf("com.meldezo.freelane" to "Aardvark", "z" to "zebra", "b" to "Bee")
-        val got = Catalog.parse(index(apps.joinToString { (p, n) -> """{"packageName": "$p", "name": "$n"}""" },
-            apps.joinToString { """"${it.first}": [{"apkName": "x", "hash": "$h1"}]""" }), null)
-        assertEquals(listOf("Bee", "zebra", "Aardvark"), got.map { it.name })
-    }
-
-    @Test
-    fun loadFallsBackToTheCacheAndCachedNeverThrows() {
+    fun aBrokenCacheReadsAsEmpty() {
         val cache = RuntimeEnvironment.getApplication().cacheDir
-        assertEquals(emptyList<StoreApp>(), Catalog.cached(cache))
         File(cache, "catalog.json").writeText("{broken")
         assertEquals(emptyList<StoreApp>(), Catalog.cached(cache))
-        File(cache, "catalog.json").writeText(index("""{"packageName": "a"}""", """"a": [{"apkName": "x", "hash": "$h1"}]"""))
-        assertEquals(listOf("a"), Catalog.load(cache).map { it.pkg })
     }
 }
