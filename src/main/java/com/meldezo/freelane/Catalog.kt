@@ -27,10 +27,12 @@ object Catalog {
         for (i in 0 until apps.length()) {
             val a = apps.getJSONObject(i)
             val id = a.getString("packageName")
+            // The locale that loc was taken from; its folder holds the icon and screenshots.
+            var lang = "en-US"
             val loc = a.optJSONObject("localized")?.let {
                 // Prefers en-US and otherwise takes the first locale present; with no locales, loc
                 // is null and every localized fallback is skipped.
-                it.optJSONObject("en-US") ?: it.optJSONObject(it.keys().asSequence().firstOrNull() ?: "")
+                it.optJSONObject("en-US") ?: it.optJSONObject(it.keys().asSequence().firstOrNull()?.also { k -> lang = k } ?: "")
             }
             val versions = pk.optJSONArray(id) ?: continue
             var v: JSONObject? = null
@@ -50,9 +52,9 @@ object Catalog {
                 description = a.optString("description").ifBlank { loc?.optString("description") ?: "" }.trim(),
                 author = a.optString("authorName"),
                 category = a.optJSONArray("categories")?.optString(0) ?: "",
-                icon = loc?.optString("icon")?.takeIf { it.isNotBlank() }?.let { "$REPO$id/en-US/$it" },
+                icon = loc?.optString("icon")?.takeIf { it.isNotBlank() }?.let { "$REPO$id/$lang/$it" },
                 shots = loc?.optJSONArray("phoneScreenshots")?.let { arr ->
-                    (0 until arr.length()).map { "$REPO$id/en-US/phoneScreenshots/${arr.getString(it)}" }
+                    (0 until arr.length()).map { "$REPO$id/$lang/phoneScreenshots/${arr.getString(it)}" }
                 } ?: emptyList(),
                 versionCode = ver.optLong("versionCode"),
                 versionName = ver.optString("versionName"),

@@ -31,8 +31,11 @@ object Img {
                     connectTimeout = 15_000; readTimeout = 30_000
                     try {
                         // On a non-2xx status no file is written, decoding then yields null and
-                        // nothing is shown.
-                        if (responseCode in 200..299) inputStream.use { i -> f.outputStream().use { i.copyTo(it) } }
+                        // nothing is shown. The file takes its name only when the download is
+                        // whole, so a dropped one is fetched again.
+                        if (responseCode in 200..299) File("${f.path}.part").also { p ->
+                            inputStream.use { i -> p.outputStream().use { i.copyTo(it) } }
+                        }.renameTo(f)
                     } finally {
                         disconnect()
                     }

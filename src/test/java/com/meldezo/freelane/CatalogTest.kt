@@ -36,7 +36,7 @@ class CatalogTest {
         val got = Catalog.parse(index(
             """{"packageName": "us", "summary": "Own", "localized": {"de": {"name": "De"},
                  "en-US": {"name": "Us", "summary": "Loc", "description": " Text \n", "icon": "i.png"}}},
-               {"packageName": "de", "localized": {"de": {"name": "Nur De"}}},
+               {"packageName": "de", "localized": {"de": {"name": "Nur De", "icon": "i.png", "phoneScreenshots": ["1.png"]}}},
                {"packageName": "bare"}""",
             listOf("us", "de", "bare").joinToString { """"$it": [{"apkName": "x", "hash": "$h1"}]""" }), null)
         assertEquals(listOf("bare", "Nur De", "Us"), got.map { it.name })
@@ -45,6 +45,9 @@ class CatalogTest {
                 listOf(summary, description, icon))
         }
         assertEquals(null, got[0].icon)
+        // Images lie in the folder of the locale the text came from.
+        assertEquals(listOf("https://repo.example/fdroid/repo/de/de/i.png", "https://repo.example/fdroid/repo/de/de/phoneScreenshots/1.png"),
+            listOf(got[1].icon) + got[1].shots)
     }
 
     @Test
