@@ -17,7 +17,7 @@ fun View.padForSystemBars() {
         // the focused field is not hidden beneath the IME.
         var types = WindowInsetsCompat.Type.systemBars() or
             WindowInsetsCompat.Type.displayCutout()
-        if (Build.VERSION.SDK_INT >= 35) types = types or WindowInsetsCompat.Type.ime()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) types = types or WindowInsetsCompat.Type.ime()
         val b = ins.getInsets(types)
         v.setPadding(b.left, b.top, b.right, b.bottom)
         // Consuming the insets stops children from padding for the same bars again.

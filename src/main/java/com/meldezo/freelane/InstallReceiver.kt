@@ -14,12 +14,12 @@ class InstallReceiver : BroadcastReceiver() {
         // A missing package becomes "", and the display name then falls back to it.
         val pkg = i.getStringExtra("pkg") ?: ""
         val name = i.getStringExtra("name") ?: pkg
-        when (val status = i.getIntExtra(PackageInstaller.EXTRA_STATUS, 1)) {
+        when (val status = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
             PackageInstaller.STATUS_SUCCESS -> Installer.finished(ctx, pkg, null)
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // From Android 13 the typed overload is used; older versions only have the untyped
                 // one.
-                val confirm = if (Build.VERSION.SDK_INT >= 33)
+                val confirm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                 else @Suppress("DEPRECATION") i.getParcelableExtra(Intent.EXTRA_INTENT)
                 if (confirm == null) return            // nothing to confirm
@@ -40,7 +40,7 @@ class InstallReceiver : BroadcastReceiver() {
                 // other failure gets the system message or a generic one.
                 val msg = if (status == PackageInstaller.STATUS_FAILURE_ABORTED) null
                 else i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)?.let { "$name: $it" }
-                    ?: "${name} couldn't be installed."
+                    ?: "$name couldn't be installed."
                 Installer.finished(ctx, pkg, msg)
             }
         }

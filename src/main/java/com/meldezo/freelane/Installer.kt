@@ -30,7 +30,7 @@ object Installer {
     // True only if THIS app is recorded as the package's installer (Android 11+
     // via the install source info, older versions via getInstallerPackageName).
     fun installedByUs(ctx: Context, pkg: String): Boolean = runCatching {
-        val installer = if (Build.VERSION.SDK_INT >= 30)
+        val installer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             ctx.packageManager.getInstallSourceInfo(pkg).installingPackageName
         else @Suppress("DEPRECATION") ctx.packageManager.getInstallerPackageName(pkg)
         installer == ctx.packageName
@@ -85,7 +85,7 @@ object Installer {
                     setAppPackageName(app.pkg)
                     setSize(file.length())
                     // From Android 12 a session can ask to skip the user prompt.
-                    if (Build.VERSION.SDK_INT >= 31)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                 })
             val session = pi.openSession(id)
@@ -98,7 +98,7 @@ object Installer {
                     .setAction("com.meldezo.freelane.INSTALL_STATUS")
                     .putExtra("pkg", app.pkg).putExtra("name", app.name)
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 // The session id is the request code, so FLAG_UPDATE_CURRENT can't overwrite
                 // another install's pkg and name extras.
                 val sender = PendingIntent.getBroadcast(ctx, id, pending, flags).intentSender

@@ -22,7 +22,7 @@ object Notes {
 
     private fun post(ctx: Context, id: Int, title: String, text: String, tap: PendingIntent) {
         // Without the permission on Android 13+, the post is skipped without any error.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
             android.content.pm.PackageManager.PERMISSION_GRANTED) return
         channel(ctx)

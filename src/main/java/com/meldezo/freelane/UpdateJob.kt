@@ -20,7 +20,7 @@ class UpdateJob : JobService() {
                     // installs count.
                     have != null && have < app.versionCode
                 }
-                val silent = if (auto(this) && Build.VERSION.SDK_INT >= 31) {
+                val silent = if (auto(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     outdated.filter { Installer.installedByUs(this, it.pkg) && it.pkg != packageName }
                 } else emptyList()
                 silent.forEach { Installer.install(this, it) }
