@@ -27,7 +27,7 @@ object Img {
         val f = File(dir, url.hashCode().toString())
         Thread {
             val bmp = runCatching {
-                if (!f.exists()) ((URL(url).openConnection()) as HttpURLConnection).run {
+                if (!f.exists()) (URL(url).openConnection() as HttpURLConnection).run {
                     connectTimeout = 15_000; readTimeout = 30_000
                     try {
                         // On a non-2xx status no file is written, decoding then yields null and
