@@ -12,7 +12,7 @@ import java.io.File
 import java.io.IOException
 import java.net.InetSocketAddress
 
-// Job 1: MainActivity shows the catalog, or why it has none, and the icons it downloads.
+// MainActivity shows the catalog, or why it has none, and the icons it downloads.
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
     private val cache = RuntimeEnvironment.getApplication().cacheDir

@@ -24,7 +24,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 
-// Jobs 2 to 5: the detail dialog, installing or updating from it, the install result, Open.
+// The detail dialog, installing or updating from it, the install result, Open.
 @RunWith(RobolectricTestRunner::class)
 class InstallTest {
     private val ctx = RuntimeEnvironment.getApplication()

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-// Jobs 6 to 8: the Updates tab, the background update check and the auto-update setting.
+// The Updates tab, the background update check and the auto-update setting.
 @RunWith(RobolectricTestRunner::class)
 class UpdatesTest {
     private val ctx = RuntimeEnvironment.getApplication()
